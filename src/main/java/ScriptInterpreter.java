@@ -287,9 +287,10 @@ public final class ScriptInterpreter {
                         int resultStart = this.top - frame.base - results;
                         this.stack.copy(frame.base + resultStart, frame.base + regA, results);
                         this.top = frame.base + regA + results;
-                        // With fixed results the top is reset to cover the whole register window.
+                        // With fixed results the top is reset to cover the whole register window,
+                        // and registers no result reached become nil.
                         if (frame.fixedResults) {
-                            this.top = frame.base + proto.maxStackSize;
+                            frame.adjustTop(proto.maxStackSize);
                         }
 
                         // A native that changed status (1 yields, 2 finishes) stops execution
@@ -496,7 +497,7 @@ public final class ScriptInterpreter {
                             while (start <= scan) {
                                 Object value = this.stack.get(frame.base + scan);
                                 scan--;
-                                if ((ScriptNumber) value == null) {
+                                if (value == null) {
                                     break;
                                 }
                                 count++;
@@ -505,7 +506,7 @@ public final class ScriptInterpreter {
                             if (count > 0) {
                                 StringBuffer buffer = new StringBuffer();
                                 for (int i = index - count + 1; i <= index; i++) {
-                                    buffer.append(lookupString(proto, (String) this.stack.get(frame.base + i)));
+                                    buffer.append(lookupString(proto, this.stack.get(frame.base + i)));
                                 }
                                 buffer.append(tail);
                                 result = buffer.toString();
@@ -538,7 +539,7 @@ public final class ScriptInterpreter {
                     if (left - 256 < 0) {
                         leftValue = this.stack.get(frame.base + left);
                     } else {
-                        leftValue = proto.constants.get(left - 256);
+                        leftValue = this.readOperand(frame, left, proto);
                     }
 
                     boolean leftIsNumber;
@@ -547,7 +548,7 @@ public final class ScriptInterpreter {
                     if (right - 256 < 0) {
                         rightValue = this.stack.get(frame.base + right);
                     } else {
-                        rightValue = proto.constants.get(right - 256);
+                        rightValue = this.readOperand(frame, right, proto);
                     }
 
                     boolean rightIsNumber;
@@ -622,12 +623,11 @@ public final class ScriptInterpreter {
                     short source = operandB[frame.pc];
                     short expected = operandC[frame.pc++];
                     int value;
-                    // When the source's truthiness matches C being non-zero, A receives a
-                    // normalized boolean (4096 or 0) rather than a copy of the source, and the
-                    // next instruction runs. Otherwise that instruction is skipped and A is left
-                    // alone.
+                    // When the source's truthiness matches C being non-zero, A receives a copy of
+                    // the source and the next instruction runs. Otherwise that instruction is
+                    // skipped and A is left alone.
                     if (((value = this.stack.values[frame.base + source]) != 0) != (expected == 0)) {
-                        this.stack.setValue(frame.base + regA, 1, value != 0 ? 4096 : 0);
+                        this.stack.copy(frame.base + source, frame.base + regA, 1);
                         continue;
                     }
 
@@ -686,6 +686,9 @@ public final class ScriptInterpreter {
                             // A tail-calling frame that was not entered by a script call ends
                             // execute, as a top-level return would.
                             if (!finished.nested) {
+                                if (this.frameCount == 0) {
+                                    this.status = 2;
+                                }
                                 return;
                             }
 
@@ -732,15 +735,17 @@ public final class ScriptInterpreter {
                         operandBx = proto.operandBx;
                         returnBase = frame.returnBase;
                         if (frame.fixedResults) {
-                            this.top = frame.base + proto.maxStackSize;
+                            frame.adjustTop(proto.maxStackSize);
                         }
                         continue;
                     }
 
-                    // Returning from a non-nested frame leaves execute. Status 2 makes resume()
-                    // refuse to run again.
+                    // Returning from a non-nested frame leaves execute. The return of the script's
+                    // last frame sets status 2, which makes resume() refuse to run again.
                     this.popFrame();
-                    this.status = 2;
+                    if (this.frameCount == 0) {
+                        this.status = 2;
+                    }
                     return;
                 }
                 case 29: {
@@ -758,8 +763,6 @@ public final class ScriptInterpreter {
                         this.stack.setValue(frame.base + regA + 3, 2, next);
                         continue;
                     }
-
-                    frame.setTop(regA);
                     continue;
                 }
                 case 30: {
@@ -981,18 +984,18 @@ public final class ScriptInterpreter {
                         // and added to the world position, set the box.
                         other.setAnimation((short) (this.stack.values[frame.base + argOffset + 1] >> 12));
                     } else {
-                        other.boxLeft = (short) (int) (other.worldX + (long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12);
-                        other.boxTop = (short) (int) (other.worldY + (long) this.stack.values[frame.base + argOffset + 2] * Display.scaleY >> 12);
-                        other.boxRight = (short) (int) (other.worldX + (long) this.stack.values[frame.base + argOffset + 3] * Display.scaleX >> 12);
-                        other.boxBottom = (short) (int) (other.worldY + (long) this.stack.values[frame.base + argOffset + 4] * Display.scaleY >> 12);
+                        other.boxLeft = (short) (int) (other.worldX + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12));
+                        other.boxTop = (short) (int) (other.worldY + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleY >> 12));
+                        other.boxRight = (short) (int) (other.worldX + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleX >> 12));
+                        other.boxBottom = (short) (int) (other.worldY + ((long) this.stack.values[frame.base + argOffset + 4] * Display.scaleY >> 12));
                     }
                 } else if (this.top - frame.base - argOffset == 1) {
                     target.setAnimation((short) (this.stack.values[frame.base + argOffset] >> 12));
                 } else {
-                    target.boxLeft = (short) (int) (target.worldX + (long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12);
-                    target.boxTop = (short) (int) (target.worldY + (long) this.stack.values[frame.base + argOffset + 1] * Display.scaleY >> 12);
-                    target.boxRight = (short) (int) (target.worldX + (long) this.stack.values[frame.base + argOffset + 2] * Display.scaleX >> 12);
-                    target.boxBottom = (short) (int) (target.worldY + (long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12);
+                    target.boxLeft = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12));
+                    target.boxTop = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleY >> 12));
+                    target.boxRight = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleX >> 12));
+                    target.boxBottom = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12));
                 }
                 return 0;
             case 212: {
@@ -1012,10 +1015,10 @@ public final class ScriptInterpreter {
                         minY = target.boxTop;
                         maxY = target.boxBottom;
                     } else {
-                        minX = (short) (int) (target.worldX + (long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12);
-                        maxX = (short) (int) (target.worldX + (long) this.stack.values[frame.base + argOffset + 2] * Display.scaleX >> 12);
-                        minY = (short) (int) (target.worldY + (long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12);
-                        maxY = (short) (int) (target.worldY + (long) this.stack.values[frame.base + argOffset + 4] * Display.scaleY >> 12);
+                        minX = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12));
+                        maxX = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleX >> 12));
+                        minY = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12));
+                        maxY = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 4] * Display.scaleY >> 12));
                     }
                 } else if (this.top - frame.base - argOffset == 1) {
                     int animation;
@@ -1027,10 +1030,10 @@ public final class ScriptInterpreter {
                     minY = target.boxTop;
                     maxY = target.boxBottom;
                 } else {
-                    minX = (short) (int) (target.worldX + (long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12);
-                    maxX = (short) (int) (target.worldX + (long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12);
-                    minY = (short) (int) (target.worldY + (long) this.stack.values[frame.base + argOffset + 2] * Display.scaleY >> 12);
-                    maxY = (short) (int) (target.worldY + (long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12);
+                    minX = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12));
+                    maxX = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12));
+                    minY = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleY >> 12));
+                    maxY = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12));
                 }
 
                 target.hitIndex = -1;
@@ -1607,8 +1610,10 @@ public final class ScriptInterpreter {
     private static String lookupString(FunctionProto proto, Object value) {
         int count = proto.stringIds.length;
         // Numbers stand for strings through the prototype's stringIds table, searched linearly.
-        // The value must be a ScriptNumber; an id missing from the table is reported and yields
-        // null.
+        // Strings and nil pass through; an id missing from the table is reported and yields null.
+        if (value == null || value instanceof String) {
+            return (String) value;
+        }
         int number = ((ScriptNumber) value).value;
         for (int i = 0; i < count; i++) {
             if (proto.stringIds[i] == number) {
