@@ -65,13 +65,24 @@ final class Assembler {
     }
 
     /**
-     * Calls a native from register, with numbers or strings as its arguments, and stores its
-     * results in the globals named by results.
+     * An argument of callNative that is read from a register.
+     */
+    static int[] register(int register) {
+        return new int[] {register};
+    }
+
+    /**
+     * Calls a native from register, with numbers, strings or registers as its arguments, and
+     * stores its results in the globals named by results.
      */
     Assembler callNative(int register, int id, Object[] arguments, String... results) {
         this.opBx(0, register, id);
         for (int i = 0; i < arguments.length; i++) {
-            this.load(register + 1 + i, arguments[i]);
+            if (arguments[i] instanceof int[]) {
+                this.op(6, register + 1 + i, ((int[]) arguments[i])[0], 0);
+            } else {
+                this.load(register + 1 + i, arguments[i]);
+            }
         }
         this.op(1, register, arguments.length + 1, results.length + 1);
         for (int i = 0; i < results.length; i++) {
