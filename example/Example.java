@@ -14,6 +14,8 @@ public class Example {
         //   103()                              yield: the game draws a frame
         //   210(ship, 5, 0)                    move it 5 to the right
         //   501("The ship sails at dawn.", 1)  second dialogue line
+        //   824("texts.txt")                   load the text bank
+        //   819(0, 3, 4, 60)                   wrap text 3 into text 4, 60 pixels wide
         int[][] code = {
             {NATIVE, 0, 0, 0, 102}, {NATIVE, 1, 0, 0, 101}, {CALL, 1, 1, 2, 0}, {CALL, 0, 2, 2, 0},
             {NATIVE, 1, 0, 0, 205}, {MOVE, 2, 0, 0, 0}, {LOADK, 3, 0, 0, 0}, {LOADK, 4, 0, 0, 1}, {CALL, 1, 4, 1, 0},
@@ -21,6 +23,9 @@ public class Example {
             {NATIVE, 1, 0, 0, 103}, {CALL, 1, 1, 1, 0},
             {NATIVE, 1, 0, 0, 210}, {MOVE, 2, 0, 0, 0}, {LOADK, 3, 0, 0, 4}, {LOADK, 4, 0, 0, 3}, {CALL, 1, 4, 1, 0},
             {NATIVE, 1, 0, 0, 501}, {LOADK, 2, 0, 0, 5}, {LOADK, 3, 0, 0, 6}, {CALL, 1, 3, 1, 0},
+            {NATIVE, 1, 0, 0, 824}, {LOADK, 2, 0, 0, 7}, {CALL, 1, 2, 1, 0},
+            {NATIVE, 1, 0, 0, 819}, {LOADK, 2, 0, 0, 3}, {LOADK, 3, 0, 0, 8}, {LOADK, 4, 0, 0, 9}, {LOADK, 5, 0, 0, 10},
+            {CALL, 1, 5, 1, 0},
             {RETURN, 0, 1, 0, 0},
         };
         FunctionProto proto = new FunctionProto();
@@ -38,7 +43,7 @@ public class Example {
         }
         // Constants: numbers are type 2 (20.12, but positions are raw pixels), strings type 3
         // holding a string id that the prototype's string table resolves.
-        proto.constants = new ValueStack(7);
+        proto.constants = new ValueStack(11);
         proto.constants.setValue(0, 2, 10);
         proto.constants.setValue(1, 2, 20);
         proto.constants.setValue(2, 3, 1);
@@ -46,10 +51,14 @@ public class Example {
         proto.constants.setValue(4, 2, 5);
         proto.constants.setValue(5, 3, 2);
         proto.constants.setValue(6, 2, 4096);
-        proto.stringIds = new int[] {1, 2};
-        proto.strings = new String[] {"Ahoy, sailor!", "The ship sails at dawn."};
+        proto.constants.setValue(7, 3, 3);
+        proto.constants.setValue(8, 2, 3 << 12);
+        proto.constants.setValue(9, 2, 4 << 12);
+        proto.constants.setValue(10, 2, 60);
+        proto.stringIds = new int[] {1, 2, 3};
+        proto.strings = new String[] {"Ahoy, sailor!", "The ship sails at dawn.", "texts.txt"};
         proto.prototypes = new FunctionProto[0];
-        proto.maxStackSize = 5;
+        proto.maxStackSize = 6;
 
         // The game's own first object runs the script.
         GameEngine.spriteFor(new ScriptTable(3, 8, 300, 0), 0, null);
@@ -67,6 +76,7 @@ public class Example {
         System.out.println("after the resume (status " + interpreter.status + ", finished):");
         System.out.println("  ship at world " + ship.worldX + "," + ship.worldY + ", screen " + ship.screenX + "," + ship.screenY);
         System.out.println("  line 2: " + GameEngine.textLine2);
+        System.out.println("  text 3 wrapped into text 4: " + Display.getText(2));
         System.out.println("resume again: " + interpreter.resume());
     }
 }
