@@ -23,8 +23,8 @@ public class ScriptInterpreterTest {
                 .op(4, 2, 0, K + main.number(2)).op(13, 2, 2, K + main.number(1.5)).op(12, 2, 2, 1)
                 .op(14, 2, 2, K + main.number(2)).op(15, 3, 2, K + main.number(4)).op(5, 0, K + main.number(4), 3)
                 .op(17, 4, 3, 0).setGlobal(4, "neg").setGlobal(1, "len");
-        // sum = 0; for i = 1, 4 do sum = sum + t[i] end
-        main.load(5, 0).load(6, 1).load(7, 4).load(8, 1).jump(30, 6, 2).op(4, 1, 0, 9).op(11, 5, 5, 1).jump(29, 6, -3)
+        // sum = start (a global the game sets); for i = 1, 4 do sum = sum + t[i] end
+        main.opBx(2, 5, main.string("start")).load(6, 1).load(7, 4).load(8, 1).jump(30, 6, 2).op(4, 1, 0, 9).op(11, 5, 5, 1).jump(29, 6, -3)
                 .setGlobal(5, "sum");
         // n = 0; first = inc(5); yield(); inc(2); close n; n = 100; last = inc(1)
         main.load(1, 0).opBx(34, 2, main.child(inc.build(3))).op(6, 0, 1, 0).op(6, 3, 2, 0).load(4, 5).op(1, 3, 2, 2)
@@ -33,6 +33,7 @@ public class ScriptInterpreterTest {
         // s = "ab" .. "cd"
         main.load(5, "ab").load(6, "cd").op(20, 7, 5, 6).setGlobal(7, "s").op(28, 0, 1, 0);
         ScriptTable env = new ScriptTable(3, 8, 300, 0);
+        env.put(Assembler.id("start"), new ScriptNumber(2, 2048));
         ScriptInterpreter interpreter = Assembler.start(main.build(10), env, null);
 
         assertTrue(interpreter.resume());
@@ -43,7 +44,7 @@ public class ScriptInterpreterTest {
         assertFalse(interpreter.resume());
         assertEquals(3.0, Assembler.number(env, "len"), 0);
         assertEquals(-1.5, Assembler.number(env, "neg"), 0);
-        assertEquals(61.5, Assembler.number(env, "sum"), 0);
+        assertEquals(62.0, Assembler.number(env, "sum"), 0);
         assertEquals(7.0, Assembler.number(env, "n"), 0);
         assertEquals(8.0, Assembler.number(env, "last"), 0);
         assertEquals("abcd", Assembler.global(env, "s"));
@@ -122,6 +123,8 @@ public class ScriptInterpreterTest {
         // either = five or nil; both = nil and five
         main.load(2, 5).op(9, 3, 3, 0).op(26, 4, 2, 1).jump(21, 0, 1).op(6, 4, 3, 0).setGlobal(4, "either")
                 .op(26, 5, 3, 0).jump(21, 0, 1).op(6, 5, 2, 0).setGlobal(5, "both");
+        // if five then ... end; if nil then ... end
+        main.op(25, 2, 0, 0).jump(21, 0, 1).setGlobal(2, "five").op(25, 3, 0, 0).jump(21, 0, 1).setGlobal(2, "never");
         compare(main, 24, 2, K + main.number(5), 6).setGlobal(6, "le");
         compare(main, 23, K + main.string("b"), K + main.string("a"), 7).setGlobal(7, "lt");
         main.op(18, 8, 3, 0).setGlobal(8, "not").op(28, 0, 1, 0);
@@ -130,6 +133,8 @@ public class ScriptInterpreterTest {
         assertEquals(4096, ((ScriptNumber) Assembler.global(env, "same")).value);
         assertEquals(5.0, Assembler.number(env, "either"), 0);
         assertNull(Assembler.global(env, "both"));
+        assertEquals(5.0, Assembler.number(env, "five"), 0);
+        assertNull(Assembler.global(env, "never"));
         assertEquals(4096, ((ScriptNumber) Assembler.global(env, "le")).value);
         assertEquals(0, ((ScriptNumber) Assembler.global(env, "lt")).value);
         assertEquals(4096, ((ScriptNumber) Assembler.global(env, "not")).value);
