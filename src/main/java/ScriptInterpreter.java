@@ -52,6 +52,10 @@ public final class ScriptInterpreter {
 
     private void popFrame() {
         this.frameCount--;
+        // Popping the script's last frame ends the script.
+        if (this.frameCount == 0) {
+            this.status = 2;
+        }
     }
 
     private final void ensureFrameCapacity(int index) {
@@ -686,9 +690,6 @@ public final class ScriptInterpreter {
                             // A tail-calling frame that was not entered by a script call ends
                             // execute, as a top-level return would.
                             if (!finished.nested) {
-                                if (this.frameCount == 0) {
-                                    this.status = 2;
-                                }
                                 return;
                             }
 
@@ -741,11 +742,8 @@ public final class ScriptInterpreter {
                     }
 
                     // Returning from a non-nested frame leaves execute. The return of the script's
-                    // last frame sets status 2, which makes resume() refuse to run again.
+                    // last frame sets status 2 in popFrame, which makes resume() refuse to run again.
                     this.popFrame();
-                    if (this.frameCount == 0) {
-                        this.status = 2;
-                    }
                     return;
                 }
                 case 29: {
