@@ -806,7 +806,7 @@ public final class ScriptInterpreter {
                     }
 
                     if (block == 0) {
-                        block = countOperand << 23 | blockOperand << 14 | regA << 6 | opcode;
+                        block = operandB[frame.pc] << 23 | operandC[frame.pc] << 14 | operandA[frame.pc] << 6 | opcodes[frame.pc];
                         frame.pc++;
                     }
 
@@ -957,6 +957,8 @@ public final class ScriptInterpreter {
                 if (this.stack.types[frame.base + argOffset] == 0) {
                     GameEngine other = GameEngine.objects[((ScriptNumber) ((ScriptTable) this.stack.get(frame.base + argOffset)).get(308)).value];
                     target = other;
+                    oldX = other.screenX;
+                    oldY = other.screenY;
                     other.worldX += this.stack.values[frame.base + argOffset + 1];
                     target.worldY += this.stack.values[frame.base + argOffset + 2];
                 } else {
@@ -1333,9 +1335,9 @@ public final class ScriptInterpreter {
                 int sourceId = (this.stack.values[frame.base + argOffset + 1] >> 12) - 2;
                 int sourceEnd = Display.textOffsets[sourceId + 1];
                 int position = Display.textOffsets[targetId];
-                // Copying stops at the source's end or its first zero. A terminator is written
-                // only if the target has room left.
-                for (int i = Display.textOffsets[sourceId]; i < sourceEnd && Display.textChars[i] != 0; i++) {
+                // Copying stops at the source's end, its first zero or the target's end. A
+                // terminator is written only if the target has room left.
+                for (int i = Display.textOffsets[sourceId]; i < sourceEnd && Display.textChars[i] != 0 && position < Display.textOffsets[targetId + 1]; i++) {
                     Display.textChars[position] = Display.textChars[i];
                     position++;
                 }

@@ -51,6 +51,8 @@ public class GameEngineTest {
         for (int i = 0; i < 4; i++) {
             main.callNative(4, 211, new Object[] {r(i), px(-10), px(-10), px(10), px(10)});
         }
+        // c's box moves with c by 0,5
+        main.callNative(4, 210, new Object[] {r(2), px(0), px(5)});
         main.callNative(4, 212, new Object[] {r(0), -1}, "hit", "first").callNative(4, 212, new Object[] {r(0), -1}, "hit", "second")
                 .callNative(4, 215, new Object[] {r(0), 3}, "touchesC").callNative(4, 215, new Object[] {r(0), 2}, "touchesB")
                 .callNative(4, 224, new Object[] {r(2)}, "numberOfC").callNative(4, 221, new Object[] {r(3)})
@@ -63,6 +65,8 @@ public class GameEngineTest {
         assertEquals(5, raw(env, "cy"));
         assertEquals(2, GameEngine.objects[4].layer);
         assertEquals(7, GameEngine.objects[2].animation);
+        assertEquals(95, GameEngine.objects[3].boxLeft);
+        assertEquals(0, GameEngine.objects[3].boxTop);
         assertSame(GameEngine.objects[3].table, Assembler.global(env, "first"));
         assertSame(GameEngine.objects[4].table, Assembler.global(env, "second"));
         assertEquals(4096, raw(env, "touchesC"));
