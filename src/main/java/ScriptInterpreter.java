@@ -1334,14 +1334,15 @@ public final class ScriptInterpreter {
                 int targetId = (this.stack.values[frame.base + argOffset] >> 12) - 2;
                 int sourceId = (this.stack.values[frame.base + argOffset + 1] >> 12) - 2;
                 int sourceEnd = Display.textOffsets[sourceId + 1];
+                int targetEnd = Display.textOffsets[targetId + 1];
                 int position = Display.textOffsets[targetId];
                 // Copying stops at the source's end, its first zero or the target's end. A
                 // terminator is written only if the target has room left.
-                for (int i = Display.textOffsets[sourceId]; i < sourceEnd && Display.textChars[i] != 0 && position < Display.textOffsets[targetId + 1]; i++) {
+                for (int i = Display.textOffsets[sourceId]; i < sourceEnd && Display.textChars[i] != 0 && position < targetEnd; i++) {
                     Display.textChars[position] = Display.textChars[i];
                     position++;
                 }
-                if (position < Display.textOffsets[targetId + 1]) {
+                if (position < targetEnd) {
                     Display.textChars[position] = 0;
                 }
                 Display.textWidths[targetId] = -1;
