@@ -189,7 +189,7 @@ public final class ScriptInterpreter {
      * arguments from base, and its results are moved by moveResults before the frame is dropped.
      */
     private int callNative(int id, int base, int returnBase, int argCount) {
-        CallFrame frame = this.pushFrame((ScriptFunction) null, base, returnBase, argCount, false);
+        CallFrame frame = this.pushFrame(null, base, returnBase, argCount, false);
         int results = this.invokeNative(id, frame, 0);
         frame.moveResults(this.top - frame.base - results, -1, results);
         this.top = frame.base + results - 1;
@@ -919,8 +919,8 @@ public final class ScriptInterpreter {
                 }
                 // Screen coordinates are values scaled by a 20.12 factor. For example, a raw 100
                 // with scaleX 6144 (1.5) gives 150.
-                target.screenX = (short) (int) ((long) target.worldX * Display.scaleX >> 12);
-                target.screenY = (short) (int) ((long) target.worldY * Display.scaleY >> 12);
+                target.screenX = (short) ((long) target.worldX * Display.scaleX >> 12);
+                target.screenY = (short) ((long) target.worldY * Display.scaleY >> 12);
                 target.pathIndex = -1;
                 return 0;
             case 206: {
@@ -929,12 +929,12 @@ public final class ScriptInterpreter {
                 int layer;
                 if (this.stack.types[frame.base + argOffset] == 0) {
                     target = GameEngine.objects[((ScriptNumber) ((ScriptTable) this.stack.get(frame.base + argOffset)).get(308)).value];
-                    x = (short) (int) ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12);
-                    y = (short) (int) ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleY >> 12);
+                    x = (short) ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12);
+                    y = (short) ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleY >> 12);
                     layer = this.stack.values[frame.base + argOffset + 3] >> 12;
                 } else {
-                    x = (short) (int) ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12);
-                    y = (short) (int) ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleY >> 12);
+                    x = (short) ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12);
+                    y = (short) ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleY >> 12);
                     layer = this.stack.values[frame.base + argOffset + 2] >> 12;
                 }
                 target.place(x, y, layer & 0xff);
@@ -965,8 +965,8 @@ public final class ScriptInterpreter {
                     target.worldX += this.stack.values[frame.base + argOffset];
                     target.worldY += this.stack.values[frame.base + argOffset + 1];
                 }
-                target.screenX = (short) (int) ((long) target.worldX * Display.scaleX >> 12);
-                target.screenY = (short) (int) ((long) target.worldY * Display.scaleY >> 12);
+                target.screenX = (short) ((long) target.worldX * Display.scaleX >> 12);
+                target.screenY = (short) ((long) target.worldY * Display.scaleY >> 12);
                 // The box moves by the same screen delta as the object.
                 int dx = oldX - target.screenX;
                 int dy = oldY - target.screenY;
@@ -984,18 +984,18 @@ public final class ScriptInterpreter {
                         // and added to the world position, set the box.
                         other.setAnimation((short) (this.stack.values[frame.base + argOffset + 1] >> 12));
                     } else {
-                        other.boxLeft = (short) (int) (other.worldX + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12));
-                        other.boxTop = (short) (int) (other.worldY + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleY >> 12));
-                        other.boxRight = (short) (int) (other.worldX + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleX >> 12));
-                        other.boxBottom = (short) (int) (other.worldY + ((long) this.stack.values[frame.base + argOffset + 4] * Display.scaleY >> 12));
+                        other.boxLeft = (short) (other.worldX + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12));
+                        other.boxTop = (short) (other.worldY + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleY >> 12));
+                        other.boxRight = (short) (other.worldX + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleX >> 12));
+                        other.boxBottom = (short) (other.worldY + ((long) this.stack.values[frame.base + argOffset + 4] * Display.scaleY >> 12));
                     }
                 } else if (this.top - frame.base - argOffset == 1) {
                     target.setAnimation((short) (this.stack.values[frame.base + argOffset] >> 12));
                 } else {
-                    target.boxLeft = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12));
-                    target.boxTop = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleY >> 12));
-                    target.boxRight = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleX >> 12));
-                    target.boxBottom = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12));
+                    target.boxLeft = (short) (target.worldX + ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12));
+                    target.boxTop = (short) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleY >> 12));
+                    target.boxRight = (short) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleX >> 12));
+                    target.boxBottom = (short) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12));
                 }
                 return 0;
             case 212: {
@@ -1015,10 +1015,10 @@ public final class ScriptInterpreter {
                         minY = target.boxTop;
                         maxY = target.boxBottom;
                     } else {
-                        minX = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12));
-                        maxX = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleX >> 12));
-                        minY = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12));
-                        maxY = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 4] * Display.scaleY >> 12));
+                        minX = (short) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12));
+                        maxX = (short) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleX >> 12));
+                        minY = (short) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12));
+                        maxY = (short) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 4] * Display.scaleY >> 12));
                     }
                 } else if (this.top - frame.base - argOffset == 1) {
                     int animation;
@@ -1030,10 +1030,10 @@ public final class ScriptInterpreter {
                     minY = target.boxTop;
                     maxY = target.boxBottom;
                 } else {
-                    minX = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12));
-                    maxX = (short) (int) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12));
-                    minY = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleY >> 12));
-                    maxY = (short) (int) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12));
+                    minX = (short) (target.worldX + ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12));
+                    maxX = (short) (target.worldX + ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleX >> 12));
+                    minY = (short) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 2] * Display.scaleY >> 12));
+                    maxY = (short) (target.worldY + ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleY >> 12));
                 }
 
                 target.hitIndex = -1;
@@ -1184,8 +1184,8 @@ public final class ScriptInterpreter {
                 if (this.top - frame.base - argOffset == 0) {
                     GameEngine.scrollTo(target.screenX, target.screenY);
                 } else {
-                    GameEngine.scrollTo((short) (int) ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12),
-                            (short) (int) ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleY >> 12));
+                    GameEngine.scrollTo((short) ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12),
+                            (short) ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleY >> 12));
                 }
                 return 0;
             case 606:
@@ -1200,8 +1200,8 @@ public final class ScriptInterpreter {
                 GameEngine.cameraMode = this.stack.values[frame.base + argOffset] >> 12;
                 return 0;
             case 623: {
-                short x = (short) (int) ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12);
-                short y = (short) (int) ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleY >> 12);
+                short x = (short) ((long) this.stack.values[frame.base + argOffset] * Display.scaleX >> 12);
+                short y = (short) ((long) this.stack.values[frame.base + argOffset + 1] * Display.scaleY >> 12);
                 int duration = this.stack.values[frame.base + argOffset + 2] >> 12;
                 int param = this.stack.values[frame.base + argOffset + 3] >> 12;
                 target.addEffect((short) 13, x, y, (short) duration, (short) param);
@@ -1219,21 +1219,21 @@ public final class ScriptInterpreter {
                 int height;
                 short scaledHeight;
                 target.addEffect((short) 15,
-                        (short) ((scaledWidth = (short) (int) ((long) (width = this.stack.values[frame.base + argOffset]) * Display.scaleX >> 12)) == 0 && width > 0
-                        ? (short) 1 : scaledWidth),
-                        (short) ((scaledHeight = (short) (int) ((long) (height = this.stack.values[frame.base + argOffset + 1]) * Display.scaleY >> 12)) == 0
-                        && height > 0 ? (short) 1 : scaledHeight), (short) 0, (short) 0);
+                        (scaledWidth = (short) ((long) (width = this.stack.values[frame.base + argOffset]) * Display.scaleX >> 12)) == 0 && width > 0
+                        ? 1 : scaledWidth,
+                        (scaledHeight = (short) ((long) (height = this.stack.values[frame.base + argOffset + 1]) * Display.scaleY >> 12)) == 0
+                        && height > 0 ? 1 : scaledHeight, (short) 0, (short) 0);
                 return 0;
             }
             case 703: {
                 int width;
                 short scaledWidth;
-                short finalWidth = (scaledWidth = (short) (int) ((long) (width = this.stack.values[frame.base + argOffset]) * Display.scaleX >> 12)) == 0 && width > 0
-                        ? (short) 1 : scaledWidth;
+                short finalWidth = (scaledWidth = (short) ((long) (width = this.stack.values[frame.base + argOffset]) * Display.scaleX >> 12)) == 0 && width > 0
+                        ? 1 : scaledWidth;
                 int height;
                 short scaledHeight;
-                short finalHeight = (scaledHeight = (short) (int) ((long) (height = this.stack.values[frame.base + argOffset + 1]) * Display.scaleY >> 12)) == 0 && height > 0
-                        ? (short) 1 : scaledHeight;
+                short finalHeight = (scaledHeight = (short) ((long) (height = this.stack.values[frame.base + argOffset + 1]) * Display.scaleY >> 12)) == 0 && height > 0
+                        ? 1 : scaledHeight;
                 int param1 = this.stack.values[frame.base + argOffset + 2] >> 12;
                 int param2 = this.stack.values[frame.base + argOffset + 3] >> 12;
                 int kind;
@@ -1355,7 +1355,7 @@ public final class ScriptInterpreter {
                 int font = this.stack.values[frame.base + argOffset] >> 12;
                 int textId = (this.stack.values[frame.base + argOffset + 1] >> 12) - 2;
                 int targetId = (this.stack.values[frame.base + argOffset + 2] >> 12) - 2;
-                short width = (short) (int) ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleX >> 12);
+                short width = (short) ((long) this.stack.values[frame.base + argOffset + 3] * Display.scaleX >> 12);
                 this.stack.setValue(this.top++, 2, Display.wrapText(font, textId, targetId, width) << 12);
                 return 1;
             }
@@ -1559,14 +1559,14 @@ public final class ScriptInterpreter {
                 code[4] = (byte) (salt >> 8);
                 long crc = 4294967295L;
                 for (int i = 0; i < 5; i++) {
-                    crc ^= (long) (code[i] & 0xff);
+                    crc ^= code[i] & 0xff;
                     for (int bit = 0; bit < 8; bit++) {
                         crc = (crc & 1L) != 0L ? 0xedb88320L ^ crc >> 1 : crc >> 1;
                     }
                 }
                 long checksum = crc ^ 0xffffffffL;
-                code[5] = (byte) (int) (checksum & 0xffL);
-                code[6] = (byte) (int) (checksum >> 8 & 0xffL);
+                code[5] = (byte) (checksum & 0xffL);
+                code[6] = (byte) (checksum >> 8 & 0xffL);
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < order.length; i++) {
                     // Bytes 0 to 15 need a leading zero; negative bytes already give two digits
