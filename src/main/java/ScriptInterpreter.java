@@ -487,14 +487,11 @@ public final class ScriptInterpreter {
                     continue;
                 }
                 case 20: {
-                    short first = operandB[frame.pc];
-                    short last = operandC[frame.pc++];
-                    short start = first;
-                    int index = last;
+                    short start = operandB[frame.pc];
+                    int index = operandC[frame.pc++];
                     String result = lookupString(proto, this.stack.get(frame.base + index));
                     index--;
                     while (start <= index) {
-                        String tail = result;
                         if (result != null) {
                             int count = 0;
                             int scan = index;
@@ -512,7 +509,7 @@ public final class ScriptInterpreter {
                                 for (int i = index - count + 1; i <= index; i++) {
                                     buffer.append(lookupString(proto, this.stack.get(frame.base + i)));
                                 }
-                                buffer.append(tail);
+                                buffer.append(result);
                                 result = buffer.toString();
                                 index -= count;
                             }
@@ -626,11 +623,10 @@ public final class ScriptInterpreter {
                 case 26: {
                     short source = operandB[frame.pc];
                     short expected = operandC[frame.pc++];
-                    int value;
                     // When the source's truthiness matches C being non-zero, A receives a copy of
                     // the source and the next instruction runs. Otherwise that instruction is
                     // skipped and A is left alone.
-                    if (((value = this.stack.values[frame.base + source]) != 0) != (expected == 0)) {
+                    if ((this.stack.values[frame.base + source] != 0) != (expected == 0)) {
                         this.stack.copy(frame.base + source, frame.base + regA, 1);
                         continue;
                     }
@@ -797,10 +793,8 @@ public final class ScriptInterpreter {
                     continue;
                 }
                 case 32: {
-                    short countOperand = operandB[frame.pc];
-                    short blockOperand = operandC[frame.pc++];
-                    int count = countOperand;
-                    int block = blockOperand;
+                    int count = operandB[frame.pc];
+                    int block = operandC[frame.pc++];
                     if (count == 0) {
                         count = this.top - frame.base - regA - 1;
                     }
@@ -853,8 +847,7 @@ public final class ScriptInterpreter {
                 }
                 case 35: {
                     short index = operandB[frame.pc++];
-                    Upvalue upvalue = function.upvalues[index];
-                    this.stack.set(frame.base + regA, upvalue.get());
+                    this.stack.set(frame.base + regA, function.upvalues[index].get());
                     continue;
                 }
                 case 36: {
@@ -955,11 +948,10 @@ public final class ScriptInterpreter {
                 short oldX = target.screenX;
                 short oldY = target.screenY;
                 if (this.stack.types[frame.base + argOffset] == 0) {
-                    GameEngine other = GameEngine.objects[((ScriptNumber) ((ScriptTable) this.stack.get(frame.base + argOffset)).get(308)).value];
-                    target = other;
-                    oldX = other.screenX;
-                    oldY = other.screenY;
-                    other.worldX += this.stack.values[frame.base + argOffset + 1];
+                    target = GameEngine.objects[((ScriptNumber) ((ScriptTable) this.stack.get(frame.base + argOffset)).get(308)).value];
+                    oldX = target.screenX;
+                    oldY = target.screenY;
+                    target.worldX += this.stack.values[frame.base + argOffset + 1];
                     target.worldY += this.stack.values[frame.base + argOffset + 2];
                 } else {
                     target.worldX += this.stack.values[frame.base + argOffset];
@@ -1366,7 +1358,7 @@ public final class ScriptInterpreter {
                 String text;
                 // Any second text other than a lone "|" gets one appended, so the result always
                 // ends with a separator.
-                if (!(text = new String(Display.getText(appendedId))).equals("|")) {
+                if (!(text = Display.getText(appendedId)).equals("|")) {
                     text = new StringBuffer().append(text).append("|").toString();
                 }
                 buffer.append(text);
@@ -1497,9 +1489,8 @@ public final class ScriptInterpreter {
                 return 0;
             }
             case 1104: {
-                int enabled;
                 // Enabling stops any current player first; nothing starts playing here.
-                if ((enabled = this.stack.values[frame.base + argOffset] == 0 ? 0 : 1) != 0) {
+                if (this.stack.values[frame.base + argOffset] != 0) {
                     if (CGame.player != null) {
                         CGame.player.stop();
                     }
@@ -1584,20 +1575,16 @@ public final class ScriptInterpreter {
                 return 0;
             }
             case 1301: {
-                int cursorX = Display.cursorX;
-                int cursorY = Display.cursorY;
-                int worldX = cursorX + GameEngine.cameraX;
-                int worldY = cursorY + GameEngine.cameraY;
+                int worldX = Display.cursorX + GameEngine.cameraX;
+                int worldY = Display.cursorY + GameEngine.cameraY;
                 // The extra shift on both sides cancels, leaving (position << 12) / scaleX.
                 this.stack.setValue(this.top++, 2, (int) (((long) (worldX << 12) << 12) / (Display.scaleX << 12)));
                 this.stack.setValue(this.top++, 2, (int) (((long) (worldY << 12) << 12) / (Display.scaleY << 12)));
                 return 2;
             }
             case 1305: {
-                int pointerX = Sound.pointerX;
-                int pointerY = Sound.pointerY;
-                int worldX = pointerX + GameEngine.cameraX;
-                int worldY = pointerY + GameEngine.cameraY;
+                int worldX = Sound.pointerX + GameEngine.cameraX;
+                int worldY = Sound.pointerY + GameEngine.cameraY;
                 this.stack.setValue(this.top++, 2, (int) (((long) (worldX << 12) << 12) / (Display.scaleX << 12)));
                 this.stack.setValue(this.top++, 2, (int) (((long) (worldY << 12) << 12) / (Display.scaleY << 12)));
                 return 2;
