@@ -40,8 +40,8 @@ public final class CallFrame {
         this.interpreter.stack.copy(this.base + from, this.base + to, count);
     }
 
-    public void clearRange(int a, int b) {
-        for (int i = a; i <= b; i++) {
+    public void clearRange(int first, int last) {
+        for (int i = first; i <= last; i++) {
             this.interpreter.stack.set(this.base + i, null);
         }
     }
@@ -65,8 +65,8 @@ public final class CallFrame {
         this.interpreter.top = this.base + this.function.proto.maxStackSize;
     }
 
-    public void close(int a) {
-        this.interpreter.closeUpvalues(this.base + a);
+    public void close(int register) {
+        this.interpreter.closeUpvalues(this.base + register);
     }
 
     public Upvalue findUpvalue(int register) {
@@ -92,14 +92,14 @@ public final class CallFrame {
     /**
      * Count -1 loads all the varargs and sets top just after them.
      */
-    public void loadVarargs(int a, int count) {
+    public void loadVarargs(int register, int count) {
         if (count == -1) {
             count = this.varargs.length;
-            this.interpreter.top = this.base + a + count;
+            this.interpreter.top = this.base + register + count;
         }
-        this.ensureRoom(this.base + a + count);
+        this.ensureRoom(this.base + register + count);
         for (int i = 0; i < count; i++) {
-            this.interpreter.stack.set(this.base + a + i, i < this.varargs.length ? this.varargs[i] : null);
+            this.interpreter.stack.set(this.base + register + i, i < this.varargs.length ? this.varargs[i] : null);
         }
     }
 
