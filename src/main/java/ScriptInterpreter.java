@@ -945,18 +945,17 @@ public final class ScriptInterpreter {
                 this.stack.setValue(this.top++, 2, target.worldY);
                 return 2;
             case 210: {
-                short oldX = target.screenX;
-                short oldY = target.screenY;
                 if (this.stack.types[frame.base + argOffset] == 0) {
                     target = GameEngine.objects[((ScriptNumber) ((ScriptTable) this.stack.get(frame.base + argOffset)).get(308)).value];
-                    oldX = target.screenX;
-                    oldY = target.screenY;
                     target.worldX += this.stack.values[frame.base + argOffset + 1];
                     target.worldY += this.stack.values[frame.base + argOffset + 2];
                 } else {
                     target.worldX += this.stack.values[frame.base + argOffset];
                     target.worldY += this.stack.values[frame.base + argOffset + 1];
                 }
+                // The screen position is still the moved object's old one here.
+                short oldX = target.screenX;
+                short oldY = target.screenY;
                 target.screenX = (short) ((long) target.worldX * Display.scaleX >> 12);
                 target.screenY = (short) ((long) target.worldY * Display.scaleY >> 12);
                 // The box moves by the same screen delta as the object.
